@@ -97,7 +97,7 @@ public class Controller extends Application implements IConstants {
         prefsString =
                 sharedPreferences.getString("connection_timeout", null);
         if (prefsString == null) {
-            prefsInt = CouchDBDefaultConnectionTimeOut;
+            prefsInt = CouchDBDefaultConnectionTimeOut / 1000; // the defaults are in milliseconds, the setters take seconds
         } else {
             prefsInt = Integer.valueOf(prefsString);
         }
@@ -105,7 +105,7 @@ public class Controller extends Application implements IConstants {
         prefsString =
                 sharedPreferences.getString("connection_readtimeout", null);
         if (prefsString == null) {
-            prefsInt = CouchDBDefaultConnectionReadTimeOut;
+            prefsInt = CouchDBDefaultConnectionReadTimeOut / 1000; // the defaults are in milliseconds, the setters take seconds
         } else {
             prefsInt = Integer.valueOf(prefsString);
         }

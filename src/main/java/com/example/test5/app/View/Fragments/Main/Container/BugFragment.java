@@ -406,7 +406,7 @@ public class BugFragment extends AbstractFragment {
         mode = 0;
 
         textViewBug
-                .setText(getString(R.string.title_new_requirement));
+                .setText(getString(R.string.title_new_bug));
 
 
         tableLayoutDataContainer

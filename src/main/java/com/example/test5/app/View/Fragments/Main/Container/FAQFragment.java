@@ -309,7 +309,7 @@ public class FAQFragment extends AbstractFragment {
     private void actualizeView(){
         this.mode = 0;
 
-        this.textViewFAQ.setText(getString(R.string.title_new_requirement));
+        this.textViewFAQ.setText(getString(R.string.title_new_faq));
         this.tableLayoutDataContainer.setVisibility(View.GONE);
         // The FAQ rows are rebuilt into tableLayoutFAQ, with radioButtonsOnClickListener wired to
         // each radio button.
