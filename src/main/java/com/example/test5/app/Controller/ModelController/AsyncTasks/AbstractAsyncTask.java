@@ -208,7 +208,7 @@ public abstract class AbstractAsyncTask extends AsyncTask<Void, Void, Integer> i
             ModelController.performanceMonitor = MonitorFactory.start("Start der Performancemessung für putOrDeleteOnHttp");
             String userPassword = String.format("%s:%s", ModelController.getConnectionUserName(),
                     ModelController.getConnectionPassword());
-            byte[] encod = Base64.encode(userPassword.getBytes(), Base64.DEFAULT);
+            byte[] encod = Base64.encode(userPassword.getBytes(), Base64.NO_WRAP);
             String encoding = new String(encod);
             try {
                 // Für SSL Verbindung
