@@ -21,7 +21,7 @@ public class AppStart {
             "  type <id> <text>   type text into the field with that id (replaces its text)",
             "  click <id>         tap the view with that id (a button, a check box)",
             "  tap <text>         tap what shows that text (a button, a drawer section, a setting)",
-            "  drawer             swipe the navigation drawer open",
+            "  drawer             swipe the navigation drawer open, or closed when it is open",
             "  row <n>            tap the radio button of record n of the list (1 = first)",
             "  pick <id> <n>      choose item n of a spinner (1 = first)",
             "  menu <title>       the action bar's menu item, e.g. menu Settings",
@@ -54,7 +54,7 @@ public class AppStart {
                     case "type": Device.type(words[1], words.length > 2 ? words[2] : ""); break;
                     case "click": Device.click(words[1]); break;
                     case "tap": Device.tap(line.trim().substring(4)); break;
-                    case "drawer": Device.openDrawer(); break;
+                    case "drawer": Device.drawer(); break;
                     case "row": Device.row(Integer.parseInt(words[1])); break;
                     case "pick": Device.pick(words[1], Integer.parseInt(words[2])); break;
                     case "menu": Device.menu(line.trim().substring(5)); break;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -253,33 +255,43 @@ public class Device {
         idle();
     }
 
-    /** Swipes the navigation drawer open from the screen's left edge. */
-    public static void openDrawer() {
-        find(window(), DrawerLayout.class).openDrawer(Gravity.START);
+    /** Swipes the navigation drawer open from the screen's left edge, or closed when it is open. */
+    public static void drawer() {
+        DrawerLayout drawerLayout = find(window(), DrawerLayout.class);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
+        } else {
+            drawerLayout.openDrawer(Gravity.START);
+        }
         idle();
     }
 
-    /** Opens the action bar's menu and taps the item with the given title. */
+    /** Opens the action bar's overflow menu and taps the item with the given title. */
     public static void menu(String title) {
-        Menu menu = shadowOf(current()).getOptionsMenu();
-        for (int i = 0; menu != null && i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
-                current().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-                idle();
-                return;
+        Activity activity = current();
+        Menu menu = new RoboMenu(activity);
+        if (activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu)
+                && activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+                    activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+                    idle();
+                    return;
+                }
             }
         }
         throw new IllegalArgumentException("the menu has no item " + title);
     }
 
-    /** The back key: closes an open dialog, else goes back in the current activity. */
+    /** The back key, pressed and let go. */
     public static void back() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            dialog.cancel();
+            dialog.onBackPressed();
         } else {
-            current().onBackPressed();
+            current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             if (current().isFinishing() && activities.size() > 1) {
                 activities.remove(activities.size() - 1).pause().stop().destroy();
                 activities.get(activities.size() - 1).restart().start().resume().topActivityResumed(true);

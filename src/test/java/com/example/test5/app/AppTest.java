@@ -2,6 +2,8 @@ package com.example.test5.app;
 
 import static org.junit.Assert.assertEquals;
 
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -67,7 +69,9 @@ public abstract class AppTest {
 
     /** Chooses a section in the navigation drawer. */
     protected void section(String title) {
-        Device.openDrawer();
+        if (!((DrawerLayout) Device.view("drawer_layout")).isDrawerOpen(Gravity.START)) {
+            Device.drawer();
+        }
         Device.tap(title);
     }
 

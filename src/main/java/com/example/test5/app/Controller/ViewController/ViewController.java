@@ -154,7 +154,7 @@ public class ViewController extends Controller{
      * @param currentActivity activity that displays the frame to attach a fragment
      * @param containerViewId id of the element that will be replaced by this operation
      * @param fragmentClass specifies the new attached fragment
-     * @param sectionNumber position of the fragment in the list of the navigation array
+     * @param sectionNumber position of the fragment in the list of the navigation array; a redirected screen gets its own
      * @param addToBackStack true: adds the transaction to the back stack of the activity, false otherwise
      * @return true: redirected to another fragment, false otherwise
      */
@@ -168,6 +168,7 @@ public class ViewController extends Controller{
             if (ModelController.getConnectionStatus()==-1) {
                 fragmentPermutation=true;
                 fragmentClass=AuthorizationFragment.class;
+                sectionNumber=Arrays.asList(getMainMenuItemList()).indexOf(getContext().getString(R.string.section_authentication))+1;
                 // Redirected screens are never put on the back stack, so Back does not return to a
                 // screen the user could not use.
                 addToBackStack=false;
@@ -177,6 +178,7 @@ public class ViewController extends Controller{
                 if (ModelController.getConnectionStatus()>=400) {
                     fragmentPermutation=true;
                     fragmentClass=AuthorizationFragment.class;
+                    sectionNumber=Arrays.asList(getMainMenuItemList()).indexOf(getContext().getString(R.string.section_authentication))+1;
                     addToBackStack=false;
                     Toast.makeText(getContext(), currentActivity.getString(R.string.view_redirection), Toast.LENGTH_SHORT).show();
                 } else {
@@ -191,6 +193,7 @@ public class ViewController extends Controller{
                             //direct redirection to ProductFragment
                             fragmentPermutation=true;
                             fragmentClass=ProductFragment.class;
+                            sectionNumber=Arrays.asList(getMainMenuItemList()).indexOf(getContext().getString(R.string.section_products))+1;
                             addToBackStack=false;
                             Toast.makeText(getContext(), getContext().getString(R.string.please_store_product_first), Toast.LENGTH_SHORT).show();
                         }
@@ -203,6 +206,7 @@ public class ViewController extends Controller{
                                 if (usedBarcodesFunctions==null || usedBarcodesFunctions.size()==0) {
                                     fragmentPermutation=true;
                                     fragmentClass=FunctionsFragment.class;
+                                    sectionNumber=Arrays.asList(getMainMenuItemList()).indexOf(getContext().getString(R.string.section_functions))+1;
                                     addToBackStack=false;
                                     Toast.makeText(getContext(), getContext().getString(R.string.please_store_function_first), Toast.LENGTH_SHORT).show();
                                 }

@@ -64,8 +64,8 @@ public class MainActivity extends FragmentActivity
 	 */
 	private AbstractFragment actualFragment;
 	/**
-	 * Set by the most recent fragment change; restoreActionBar uses it to show the authentication
-	 * title when the shown screen differs from the requested one.
+	 * Set by the most recent fragment change: true when the shown screen differs from the
+	 * requested one.
 	 */
 	private boolean redirected=false;
 
@@ -186,14 +186,6 @@ public class MainActivity extends FragmentActivity
 	 */
 	@SuppressWarnings("deprecation")
 	public void restoreActionBar() {
-		// A redirect to ProductFragment or FunctionsFragment also sets this flag, yet the title
-		// and checked item are still set to authentication at position 0, which assumes
-		// authentication is the first menu entry.
-		if (redirected) {
-			mTitle=getString(R.string.section_authentication);
-			actualFragmentNumber=0;
-			mNavigationDrawerFragment.getListView().setItemChecked(actualFragmentNumber, true);
-		}
 		ActionBar actionBar = getActionBar();
 		// getActionBar returns null when the theme has no action bar, which would throw here.
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
