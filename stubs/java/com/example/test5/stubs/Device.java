@@ -88,7 +88,11 @@ public class Device {
         while (quietFrames < 30) {
             ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             frame(window());
-            if (executor.getActiveCount() == 0 && executor.getQueue().isEmpty()) {
+            // AsyncTask.execute hands its tasks one at a time from the serial executor to the pool
+            Object serial = AsyncTask.SERIAL_EXECUTOR;
+            if (ReflectionHelpers.getField(serial, "mActive") == null
+                    && ((java.util.Collection<?>) ReflectionHelpers.getField(serial, "mTasks")).isEmpty()
+                    && executor.getActiveCount() == 0) {
                 quietFrames++;
             } else {
                 quietFrames = 0;
