@@ -14,6 +14,7 @@ import com.example.test5.stubs.Device;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -57,14 +58,27 @@ public abstract class AppTest {
 
     /** The login job as a user does it, to this test's database. */
     protected void login(String customer) {
+        fillLogin(PORT, customer);
+        Device.click("buttonLogin");
+    }
+
+    /** A login to a port of this machine where no server listens. */
+    protected void loginWithoutServer() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            fillLogin(socket.getLocalPort(), "ACME");
+        }
+        Device.click("buttonLogin");
+    }
+
+    /** Starts the app and fills the login screen. */
+    protected void fillLogin(int port, String customer) {
         Device.start();
         Device.type("editTextUserName", USER);
         Device.type("editTextPassword", PASSWORD);
         Device.type("editTextIP", "localhost");
-        Device.type("editTextPort", String.valueOf(PORT));
+        Device.type("editTextPort", String.valueOf(port));
         Device.type("editTextDatabase", database);
         Device.type("editTextCustomer", customer);
-        Device.click("buttonLogin");
     }
 
     /** Chooses a section in the navigation drawer. */

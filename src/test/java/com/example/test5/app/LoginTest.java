@@ -15,8 +15,6 @@ import com.example.test5.app.View.Fragments.Main.Container.ProductFragment;
 import com.example.test5.stubs.Device;
 import com.example.test5.stubs.ProfileProvider;
 
-import java.net.ServerSocket;
-
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -69,16 +67,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void unreachableServerShowsNoAnswer() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        Device.start();
-        Device.type("editTextIP", "localhost");
-        Device.type("editTextPort", String.valueOf(closedPort));
-        Device.type("editTextDatabase", database);
-        Device.type("editTextCustomer", "ACME");
-        Device.click("buttonLogin");
+        loginWithoutServer();
         assertEquals("No answer from the server", text("textViewStatus"));
         assertToast("Network error");
         assertEquals(-1, ModelController.getConnectionStatus());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.example.test5.app.Controller.ModelController.ModelController;
 import com.example.test5.stubs.Device;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 public class NavigationTest extends AppTest {
@@ -24,15 +22,7 @@ public class NavigationTest extends AppTest {
     @Test
     public void redirectsWithoutConnectionProductOrFunction() throws Exception {
         // no connection: the server does not answer
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        Device.start();
-        Device.type("editTextIP", "localhost");
-        Device.type("editTextPort", String.valueOf(closedPort));
-        Device.type("editTextCustomer", "ACME");
-        Device.click("buttonLogin");
+        loginWithoutServer();
         section("Statistics");
         assertEquals("Authentication", title());
         assertToast("Not connected: please log in first");
@@ -70,12 +60,8 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
-    public void logFilterShowsOnlyItsLevel() {
-        Device.start();
-        Device.type("editTextIP", "localhost");
-        Device.type("editTextPort", "1");
-        Device.type("editTextCustomer", "ACME");
-        Device.click("buttonLogin");
+    public void logFilterShowsOnlyItsLevel() throws Exception {
+        loginWithoutServer();
         Device.click("buttonShowLog");
         assertEquals("Information", title());
 
@@ -84,7 +70,7 @@ public class NavigationTest extends AppTest {
         String errors = text("textViewLogFile");
         assertTrue(errors, errors.contains("E/class com.example.test5.app.Controller.ModelController.AsyncTasks.TestConnectionAsyncTask: Network error"));
         for (String line : errors.split("\n")) {
-            assertTrue(line, line.startsWith("E/") || line.startsWith("\t") || line.startsWith("java."));
+            assertTrue(line, line.startsWith("E/"));
         }
         Device.pick("spinnerLogLevel", 4);
         for (String line : text("textViewLogFile").split("\n")) {

@@ -51,13 +51,7 @@ public class SslTest extends AppTest {
 
     @Test
     public void loginAndSaveOverHttpsWithSelfSignedCertificate() throws Exception {
-        Device.start();
-        Device.type("editTextUserName", USER);
-        Device.type("editTextPassword", PASSWORD);
-        Device.type("editTextIP", "localhost");
-        Device.type("editTextPort", String.valueOf(tlsPort));
-        Device.type("editTextDatabase", database);
-        Device.type("editTextCustomer", "ACME");
+        fillLogin(tlsPort, "ACME");
         Device.click("checkBoxUseSSL");
         Device.click("buttonLogin");
         assertEquals("Return code: 200", text("textViewStatus"));
