@@ -371,10 +371,12 @@ public class Device {
             if (child.getVisibility() != View.VISIBLE) {
                 continue;
             }
-            String one = child instanceof ViewGroup && !(child instanceof Spinner) ? null : describeOne(child);
             if (child instanceof ViewGroup && !(child instanceof Spinner)) {
                 describeRow((ViewGroup) child, line);
-            } else if (one != null) {
+                continue;
+            }
+            String one = describeOne(child);
+            if (one != null) {
                 line.append(' ').append(one).append(" |");
             }
         }

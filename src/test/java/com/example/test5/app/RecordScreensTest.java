@@ -146,7 +146,7 @@ public class RecordScreensTest extends AppTest {
             }
         }
         Collections.sort(stored);
-        assertEquals("[Alpha " + ("Version".equals(lastKey) ? "v1" : "v" + (fields.length - 1)) + " 1, Beta changed 0]",
+        assertEquals("[Alpha " + "v" + (fields.length - 1) + " 1, Beta changed 0]",
                 String.valueOf(stored));
     }
 
