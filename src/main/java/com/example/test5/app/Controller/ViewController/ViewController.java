@@ -91,6 +91,13 @@ public class ViewController extends Controller{
     }
 
     /**
+     * Position in the navigation array of the section with the given title, counted from 1.
+     */
+    private static int sectionNumberOf(int titleResId) {
+        return Arrays.asList(getMainMenuItemList()).indexOf(getContext().getString(titleResId))+1;
+    }
+
+    /**
      *
      * Calculates the equivalent pixel size for the provided dp size
      *
@@ -168,7 +175,7 @@ public class ViewController extends Controller{
             if (ModelController.getConnectionStatus()==-1) {
                 fragmentPermutation=true;
                 fragmentClass=AuthorizationFragment.class;
-                sectionNumber=Arrays.asList(getMainMenuItemList()).indexOf(getContext().getString(R.string.section_authentication))+1;
+                sectionNumber=sectionNumberOf(R.string.section_authentication);
                 // Redirected screens are never put on the back stack, so Back does not return to a
                 // screen the user could not use.
                 addToBackStack=false;
@@ -178,7 +185,7 @@ public class ViewController extends Controller{
                 if (ModelController.getConnectionStatus()>=400) {
                     fragmentPermutation=true;
                     fragmentClass=AuthorizationFragment.class;
-                    sectionNumber=Arrays.asList(getMainMenuItemList()).indexOf(getContext().getString(R.string.section_authentication))+1;
+                    sectionNumber=sectionNumberOf(R.string.section_authentication);
                     addToBackStack=false;
                     Toast.makeText(getContext(), currentActivity.getString(R.string.view_redirection), Toast.LENGTH_SHORT).show();
                 } else {
@@ -193,7 +200,7 @@ public class ViewController extends Controller{
                             //direct redirection to ProductFragment
                             fragmentPermutation=true;
                             fragmentClass=ProductFragment.class;
-                            sectionNumber=Arrays.asList(getMainMenuItemList()).indexOf(getContext().getString(R.string.section_products))+1;
+                            sectionNumber=sectionNumberOf(R.string.section_products);
                             addToBackStack=false;
                             Toast.makeText(getContext(), getContext().getString(R.string.please_store_product_first), Toast.LENGTH_SHORT).show();
                         }
@@ -206,7 +213,7 @@ public class ViewController extends Controller{
                                 if (usedBarcodesFunctions==null || usedBarcodesFunctions.size()==0) {
                                     fragmentPermutation=true;
                                     fragmentClass=FunctionsFragment.class;
-                                    sectionNumber=Arrays.asList(getMainMenuItemList()).indexOf(getContext().getString(R.string.section_functions))+1;
+                                    sectionNumber=sectionNumberOf(R.string.section_functions);
                                     addToBackStack=false;
                                     Toast.makeText(getContext(), getContext().getString(R.string.please_store_function_first), Toast.LENGTH_SHORT).show();
                                 }
