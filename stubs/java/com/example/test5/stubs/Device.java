@@ -193,7 +193,14 @@ public class Device {
 
     /** Taps the view that shows the given text: a button, a list item, a drawer section. */
     public static void tap(String text) {
-        View view = findText(touchable(), text);
+        View view = null;
+        for (View shown : shown(touchable(), new ArrayList<View>())) {
+            if (shown instanceof TextView && !(shown instanceof EditText)
+                    && ((TextView) shown).getText().toString().equals(text)) {
+                view = shown;
+                break;
+            }
+        }
         if (view == null) {
             throw new IllegalArgumentException("nothing on the screen shows \"" + text + "\"");
         }
@@ -212,45 +219,29 @@ public class Device {
         idle();
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && !(view instanceof EditText)
-                && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
+    /** Adds the visible views from view down, in drawing order, to views. */
+    private static List<View> shown(View view, List<View> views) {
+        if (view.getVisibility() == View.VISIBLE) {
+            views.add(view);
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    shown(((ViewGroup) view).getChildAt(i), views);
                 }
             }
         }
-        return null;
+        return views;
     }
 
     /** Taps the radio button of record n (1 = the first) of the list on the screen. */
     public static void row(int n) {
-        List<RadioButton> radioButtons = new ArrayList<>();
-        collectRadioButtons(window(), radioButtons);
-        radioButtons.get(n - 1).performClick();
-        idle();
-    }
-
-    private static void collectRadioButtons(View view, List<RadioButton> radioButtons) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof RadioButton && view.getParent() instanceof TableRow) {
-            radioButtons.add((RadioButton) view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectRadioButtons(((ViewGroup) view).getChildAt(i), radioButtons);
+        List<View> radioButtons = new ArrayList<>();
+        for (View view : shown(window(), new ArrayList<View>())) {
+            if (view instanceof RadioButton && view.getParent() instanceof TableRow) {
+                radioButtons.add(view);
             }
         }
+        radioButtons.get(n - 1).performClick();
+        idle();
     }
 
     /** Chooses item n (1 = the first) of a spinner. */
