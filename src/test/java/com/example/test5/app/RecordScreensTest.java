@@ -58,9 +58,8 @@ public class RecordScreensTest extends AppTest {
     @Test
     public void mandatoryFieldsAndTheChosenParent() throws Exception {
         storeProduct();
-        http("PUT", "/" + database + "/p2", "{\"Name\":\"Gadget\",\"Version\":\"1\",\"intern_Dokumententyp\":\"Produkt\",\"intern_Geloescht\":0}");
-        http("PUT", "/" + database + "/f2", "{\"Name\":\"Print\",\"Modul\":\"M\",\"Beschreibung\":\"D\",\"Entwickler\":\"E\","
-                + "\"intern_uuidProdukt\":\"p2\",\"Kunde\":\"ACME\",\"intern_Dokumententyp\":\"Funktion\",\"intern_Geloescht\":0}");
+        storeProduct("p2", "Gadget");
+        storeFunction("f2", "Print", "p2");
         login("ACME");
 
         // a field left empty: nothing is sent
@@ -79,14 +78,22 @@ public class RecordScreensTest extends AppTest {
     }
 
     private void storeProduct() throws Exception {
-        http("PUT", "/" + database + "/p1", "{\"Name\":\"Widget\",\"Version\":\"1\",\"Kunde\":\"ACME\","
-                + "\"intern_Dokumententyp\":\"Produkt\",\"intern_Geloescht\":0}");
+        storeProduct("p1", "Widget");
     }
 
     private void storeProductAndFunction() throws Exception {
         storeProduct();
-        http("PUT", "/" + database + "/f1", "{\"Name\":\"Login\",\"Modul\":\"M\",\"Beschreibung\":\"D\",\"Entwickler\":\"E\","
-                + "\"intern_uuidProdukt\":\"p1\",\"Kunde\":\"ACME\",\"intern_Dokumententyp\":\"Funktion\",\"intern_Geloescht\":0}");
+        storeFunction("f1", "Login", "p1");
+    }
+
+    private void storeProduct(String id, String name) throws Exception {
+        http("PUT", "/" + database + "/" + id, "{\"Name\":\"" + name + "\",\"Version\":\"1\",\"Kunde\":\"ACME\","
+                + "\"intern_Dokumententyp\":\"Produkt\",\"intern_Geloescht\":0}");
+    }
+
+    private void storeFunction(String id, String name, String productId) throws Exception {
+        http("PUT", "/" + database + "/" + id, "{\"Name\":\"" + name + "\",\"Modul\":\"M\",\"Beschreibung\":\"D\",\"Entwickler\":\"E\","
+                + "\"intern_uuidProdukt\":\"" + productId + "\",\"Kunde\":\"ACME\",\"intern_Dokumententyp\":\"Funktion\",\"intern_Geloescht\":0}");
     }
 
     /**
