@@ -74,12 +74,18 @@ public class LoginTest extends AppTest {
     }
 
     @Test
-    public void emptyCustomerOrNoDeviceOwnerSendsNothing() {
+    public void emptyCustomerOrPortOrNoDeviceOwnerSendsNothing() {
         Device.start();
         Device.type("editTextIP", "customer.invalid");
         Device.type("editTextCustomer", "  ");
         Device.click("buttonLogin");
         assertToast("Please enter a customer");
+        assertNotEquals("customer.invalid", ModelController.getConnectionIP());
+
+        Device.type("editTextCustomer", "ACME");
+        Device.type("editTextPort", "");
+        Device.click("buttonLogin");
+        assertToast("Please enter a port");
         assertNotEquals("customer.invalid", ModelController.getConnectionIP());
 
         // a device whose profile has no owner, as a newly started process sees it

@@ -7,6 +7,7 @@ import com.example.test5.app.Controller.ModelController.ModelController;
 import com.example.test5.stubs.Device;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class NavigationTest extends AppTest {
 
@@ -57,6 +58,16 @@ public class NavigationTest extends AppTest {
         assertEquals(6001, ModelController.getConnectionPort());
         assertEquals("Authentication", title());
         assertEquals("6001", text("editTextPort"));
+
+        // an emptied port is not a number: the default again, also at the next start
+        Device.menu("Settings");
+        Device.tap("Port");
+        Device.type("edit", "");
+        Device.tap("OK");
+        Device.back();
+        assertEquals(5984, ModelController.getConnectionPort());
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(5984, ModelController.getConnectionPort());
     }
 
     @Test

@@ -111,17 +111,17 @@ public class AuthorizationFragment extends AbstractFragment implements IConstant
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A device owner and a customer name are required, checked in that order, before
-                // any connection setting is stored.
+                // A device owner, a customer name and a numeric port are required, checked in that
+                // order, before any connection setting is stored.
                 if(Controller.getDeviceOwner() == null)
                     Toast.makeText(getActivity(), getString(R.string.please_personalize_android), Toast.LENGTH_LONG).show();
                 else if(editTextCustomer.getText().toString().trim().equals(""))
                     Toast.makeText(getActivity(), getString(R.string.please_give_customername), Toast.LENGTH_SHORT).show();
+                else if(!editTextPort.getText().toString().matches("\\d{1,5}"))
+                    Toast.makeText(getActivity(), getString(R.string.please_give_port), Toast.LENGTH_SHORT).show();
                 else {
                     ModelController.setClient(editTextCustomer.getText().toString().trim());
                     ModelController.setConnectionIP(editTextIP.getText().toString());
-                    // Throws NumberFormatException on an empty or non-numeric port, and the
-                    // settings above are already stored by then.
                     ModelController.setConnectionPort(Integer.parseInt(editTextPort
                             .getText().toString()));
                     ModelController.setConnectionDatabase(editTextDatabase.getText()
