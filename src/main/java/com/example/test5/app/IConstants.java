@@ -15,7 +15,7 @@ public interface IConstants {
     int CouchDBDefaultConnectionTimeOut = 15000;
     int CouchDBDefaultConnectionReadTimeOut = 10000;
     boolean CouchDBDefaultConnectionUseSSL = false;
-    boolean CouchDBDefaultAcceptSelfSignedSSLCertificates=true;
+    boolean CouchDBDefaultAcceptSelfSignedSSLCertificates=false;
     int CouchDBErrorsBeginsWithErrorCode=400;
     //Temporäre Strings zum Prüfen
     String requirementsString="Anforderung";

@@ -47,9 +47,11 @@ public abstract class AppTest {
     @Before
     public void freshProcessAndDatabase() throws Exception {
         // Robolectric makes a new application for each test but keeps static fields, where
-        // Android starts a new process: the preferences cached from the last test's application go.
+        // Android starts a new process: the preferences cached from the last test's application go,
+        // and the settings are read again from this application's.
         ReflectionHelpers.setStaticField(Controller.class, "sharedPreferences", null);
         Controller.getSharedPreferences();
+        Controller.setGlobalPreferences();
         database = "test" + System.nanoTime();
         http("PUT", "/" + database, null);
         http("PUT", "/" + database + "/_design/SE",

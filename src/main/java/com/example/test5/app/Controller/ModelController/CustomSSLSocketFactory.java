@@ -10,6 +10,7 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -18,7 +19,7 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 /**
  * SSL socket factory for the https scheme of the HttpClient when self-signed server certificates
  * are accepted (setting accept_selfsigned_ssl_certificates): its sockets trust every server
- * certificate.
+ * certificate, but the certificate must name the host (the factory's hostname verifier).
  */
 public class CustomSSLSocketFactory extends SSLSocketFactory
 {
@@ -50,7 +51,9 @@ public class CustomSSLSocketFactory extends SSLSocketFactory
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
 			throws IOException
 	{
-		return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		getHostnameVerifier().verify(host, sslSocket);
+		return sslSocket;
 	}
 
 	@Override

@@ -140,7 +140,7 @@ public class ModelController extends Controller implements IConstants
 	private static String connectionUserName = null;
 	private static String connectionPassword = null;
 	private static boolean connectionUseSSL = false;
-	private static boolean connectionAcceptSelfSignedSSLCertificates = true;
+	private static boolean connectionAcceptSelfSignedSSLCertificates = false;
 	// we use a timeout of 15 seconds
 	private static int connectionTimeOut = 15000;
 	private static int connectionReadTimeOut = 10000;
@@ -405,8 +405,8 @@ public class ModelController extends Controller implements IConstants
 			HttpConnectionParams.setSoTimeout(params, timeoutSocket);
 
 			// Register the plain socket factory and the SSL factory on the
-			// configured port; the SSL factory uses the given (empty) trust
-			// store.
+			// configured port; without self-signed certificates the SSL factory
+			// trusts the platform's certificates.
 			SchemeRegistry registry = new SchemeRegistry();
 			registry.register(new Scheme("http",
 					PlainSocketFactory.getSocketFactory(),
@@ -435,14 +435,15 @@ public class ModelController extends Controller implements IConstants
 				{
 					e.printStackTrace();
 				}
-				sf.setHostnameVerifier(CustomSSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				sf.setHostnameVerifier(CustomSSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 				registry.register(new Scheme("https", sf, getConnectionPort()));
 			}
 			else
 			{
 				try
 				{
-					registry.register(new Scheme("https", new SSLSocketFactory(trustStore), getConnectionPort()));
+					// null: the platform's trust store, not the empty one above
+					registry.register(new Scheme("https", new SSLSocketFactory((KeyStore) null), getConnectionPort()));
 				}
 				catch (NoSuchAlgorithmException e)
 				{
@@ -642,6 +643,11 @@ public class ModelController extends Controller implements IConstants
 			TextView resultStatus)
 	{
 		TestConnectionAsyncTask testConnection = null;
+		// Pool und Client werden mit den Einstellungen dieses Logins neu erstellt
+		if (ccm != null)
+			ccm.shutdown();
+		ccm = null;
+		httpClient = null;
 	
 			try
 			{

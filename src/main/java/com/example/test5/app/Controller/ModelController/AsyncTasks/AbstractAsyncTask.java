@@ -26,7 +26,6 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -34,6 +33,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
@@ -41,12 +41,8 @@ import org.apache.http.protocol.HttpContext;
 public abstract class AbstractAsyncTask extends AsyncTask<Void, Void, Integer> implements IConstants, ICloseConnection, IGetResultString {
     protected static ClientConnectionManager ccm = null;
     protected static DefaultHttpClient httpClient = null;
-    // Für self signed Zertifikate
-    protected static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    };
+    // Für self signed Zertifikate: auch dann muss der Hostname zum Zertifikat passen
+    protected static final HostnameVerifier VERIFY_HOSTNAME = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
     protected Activity activity = null;
     protected int responseStatus = -1;
     protected StatusLine statusLine = null;
@@ -170,9 +166,9 @@ public abstract class AbstractAsyncTask extends AsyncTask<Void, Void, Integer> i
     }
 
     /**
-     * Immer alle Zertifikate vertrauen
+     * Bei dieser Verbindung allen Zertifikaten vertrauen
      */
-    protected static void trustAllHosts() {
+    protected static void trustAllHosts(HttpsURLConnection https) {
         // Create a trust manager that does not validate certificate chains
         TrustManager[] trustAllCerts = new TrustManager[]{new X509TrustManager() {
             public java.security.cert.X509Certificate[] getAcceptedIssuers() {
@@ -187,11 +183,11 @@ public abstract class AbstractAsyncTask extends AsyncTask<Void, Void, Integer> i
                                            String authType) throws CertificateException {
             }
         }};
-        // Install the all-trusting trust manager
+        // Install the all-trusting trust manager on this connection only
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
             sc.init(null, trustAllCerts, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+            https.setSSLSocketFactory(sc.getSocketFactory());
         } catch (Exception e) {
             Log.e(AbstractAsyncTask.class.getSimpleName(), Controller.getContext().getResources().getString(R.string.network_error) + Controller.getSystemLineSeparator() + e.toString());
         }
@@ -213,14 +209,12 @@ public abstract class AbstractAsyncTask extends AsyncTask<Void, Void, Integer> i
             try {
                 // Für SSL Verbindung
                 if (url.getProtocol().toLowerCase().equals("https")) {
+                    HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
                     // Falls self-signed https certificate
                     if (ModelController.getConnectionAcceptSelfSignedSSLCertificates()) {
-                        trustAllHosts();
-                    }
-                    HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                    if (ModelController.getConnectionAcceptSelfSignedSSLCertificates()) {
+                        trustAllHosts(https);
                         //Bei jedem Host verifizieren
-                        https.setHostnameVerifier(DO_NOT_VERIFY);
+                        https.setHostnameVerifier(VERIFY_HOSTNAME);
                     }
                     http = https;
                     // Für unverschlüsselte Verbindung
