@@ -166,6 +166,20 @@ public abstract class AbstractAsyncTask extends AsyncTask<Void, Void, Integer> i
     }
 
     /**
+     * Gibt die Verbindung des Response an den Pool zurück, auch wenn sein Inhalt nicht oder nur
+     * zum Teil gelesen wurde
+     */
+    protected void releaseConnection(HttpResponse response) {
+        try {
+            if (response != null && response.getEntity() != null) {
+                response.getEntity().consumeContent();
+            }
+        } catch (IOException e) {
+            Log.e(getClass().toString(), e.toString());
+        }
+    }
+
+    /**
      * Bei dieser Verbindung allen Zertifikaten vertrauen
      */
     protected static void trustAllHosts(HttpsURLConnection https) {

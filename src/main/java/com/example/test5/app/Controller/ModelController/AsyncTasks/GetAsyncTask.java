@@ -84,6 +84,8 @@ public class GetAsyncTask extends AbstractAsyncTask {
 
     @Override
     public void closeClientConnection() {
+        // Also after a read error, the connection goes back to the pool
+        releaseConnection(response);
     }
 
     @Override

@@ -63,6 +63,7 @@ public class GetManyUUIDsAsyncTask extends AbstractAsyncTask {
                         }
                     }
                 } catch (JSONException e) {
+                    failure = true;
                     e.printStackTrace();
                 }
             }
@@ -105,6 +106,8 @@ public class GetManyUUIDsAsyncTask extends AbstractAsyncTask {
 
     @Override
     public void closeClientConnection() {
+        // Also after a read error, the connection goes back to the pool
+        releaseConnection(response);
     }
 
     @Override

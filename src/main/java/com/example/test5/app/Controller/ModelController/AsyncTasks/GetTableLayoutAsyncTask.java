@@ -116,11 +116,12 @@ public class GetTableLayoutAsyncTask extends AbstractAsyncTask {
                 // UI thread.
                 ViewController.fillDataToTableLayout(activity,fragment, address, tableLayout, radioButtonsArrayList, onClickListener, JSONobj);
             } catch (JSONException e) {
+                failure = true;
                 e.printStackTrace();
+                makeToastOnFailure();
             }
         }
-        // Called even after a JSON error, so the fragment state follows only the network failure
-        // flag.
+        // A JSON error counts as a failure too.
         ViewController.changeFragmentMainActivityOnFailureState(activity, failure);
     }
 
@@ -132,5 +133,7 @@ public class GetTableLayoutAsyncTask extends AbstractAsyncTask {
 
     @Override
     public void closeClientConnection() {
+        // Also after a read error, the connection goes back to the pool
+        releaseConnection(response);
     }
 }

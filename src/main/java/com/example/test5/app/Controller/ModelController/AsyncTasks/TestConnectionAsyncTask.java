@@ -10,8 +10,6 @@ import com.example.test5.app.Controller.Controller;
 import com.example.test5.app.Controller.ModelController.ModelController;
 import com.example.test5.app.R;
 
-import java.io.IOException;
-
 import org.apache.http.HttpResponse;
 
 /**
@@ -91,12 +89,6 @@ public class TestConnectionAsyncTask extends AbstractAsyncTask {
     @Override
     public void closeClientConnection() {
         // The body is not needed, but it is consumed so that the connection goes back to the pool.
-        try {
-            if (response != null && response.getEntity() != null) {
-                response.getEntity().consumeContent();
-            }
-        } catch (IOException e) {
-            Log.e(getClass().toString(), e.toString());
-        }
+        releaseConnection(response);
     }
 }
