@@ -16,6 +16,8 @@ public interface IConstants {
     int CouchDBDefaultConnectionReadTimeOut = 10000;
     boolean CouchDBDefaultConnectionUseSSL = false;
     boolean CouchDBDefaultAcceptSelfSignedSSLCertificates=false;
+    // Port and timeouts (seconds) as typed: digits only, at most five
+    String CouchDBNumberPattern="\\d{1,5}";
     int CouchDBErrorsBeginsWithErrorCode=400;
     //Temporäre Strings zum Prüfen
     String requirementsString="Anforderung";

@@ -76,7 +76,7 @@ public class Controller extends Application implements IConstants {
         prefsString = sharedPreferences.getString("connection_ipadress", "");
         ModelController.setConnectionIP(prefsString);
         prefsString = sharedPreferences.getString("connection_port", null);
-        if (prefsString == null || !prefsString.matches("\\d{1,5}")) { // empty or not a number: the default
+        if (prefsString == null || !prefsString.matches(CouchDBNumberPattern)) { // empty or not a number: the default
             prefsInt = CouchDBDefaultConnectionPort;
         } else {
             prefsInt = Integer.valueOf(prefsString);
@@ -96,7 +96,7 @@ public class Controller extends Application implements IConstants {
         ModelController.setConnectionAcceptSelfSignedSSLCertificates(prefsBoolean);
         prefsString =
                 sharedPreferences.getString("connection_timeout", null);
-        if (prefsString == null || !prefsString.matches("\\d{1,5}")) {
+        if (prefsString == null || !prefsString.matches(CouchDBNumberPattern)) {
             prefsInt = CouchDBDefaultConnectionTimeOut / 1000; // the defaults are in milliseconds, the setters take seconds
         } else {
             prefsInt = Integer.valueOf(prefsString);
@@ -104,7 +104,7 @@ public class Controller extends Application implements IConstants {
         ModelController.setConnectionTimeOut(prefsInt);
         prefsString =
                 sharedPreferences.getString("connection_readtimeout", null);
-        if (prefsString == null || !prefsString.matches("\\d{1,5}")) {
+        if (prefsString == null || !prefsString.matches(CouchDBNumberPattern)) {
             prefsInt = CouchDBDefaultConnectionReadTimeOut / 1000; // the defaults are in milliseconds, the setters take seconds
         } else {
             prefsInt = Integer.valueOf(prefsString);

@@ -645,7 +645,7 @@ public class ModelController extends Controller implements IConstants
 		TestConnectionAsyncTask testConnection = null;
 		// Pool und Client werden mit den Einstellungen dieses Logins neu erstellt
 		if (ccm != null)
-			ccm.shutdown();
+			shutdownClientConnectionManager();
 		ccm = null;
 		httpClient = null;
 	

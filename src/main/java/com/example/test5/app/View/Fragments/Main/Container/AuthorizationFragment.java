@@ -117,7 +117,7 @@ public class AuthorizationFragment extends AbstractFragment implements IConstant
                     Toast.makeText(getActivity(), getString(R.string.please_personalize_android), Toast.LENGTH_LONG).show();
                 else if(editTextCustomer.getText().toString().trim().equals(""))
                     Toast.makeText(getActivity(), getString(R.string.please_give_customername), Toast.LENGTH_SHORT).show();
-                else if(!editTextPort.getText().toString().matches("\\d{1,5}"))
+                else if(!editTextPort.getText().toString().matches(CouchDBNumberPattern))
                     Toast.makeText(getActivity(), getString(R.string.please_give_port), Toast.LENGTH_SHORT).show();
                 else {
                     ModelController.setClient(editTextCustomer.getText().toString().trim());
