@@ -135,15 +135,15 @@ public class ModelController extends Controller implements IConstants
 	private static final String getDocCountOfFAQUrl = "%s://%s:%s/%s/_design/SE/_list/count/docs_of_faq";
 
 	private static String connectionIP = null;
-	private static int connectionPort = 5984;
+	private static int connectionPort = CouchDBDefaultConnectionPort;
 	private static String connectionDatabase = null;
 	private static String connectionUserName = null;
 	private static String connectionPassword = null;
 	private static boolean connectionUseSSL = false;
 	private static boolean connectionAcceptSelfSignedSSLCertificates = false;
 	// we use a timeout of 15 seconds
-	private static int connectionTimeOut = 15000;
-	private static int connectionReadTimeOut = 10000;
+	private static int connectionTimeOut = CouchDBDefaultConnectionTimeOut;
+	private static int connectionReadTimeOut = CouchDBDefaultConnectionReadTimeOut;
 
 	private static ClientConnectionManager ccm = null;
 	private static HttpParams params = null;
@@ -154,7 +154,7 @@ public class ModelController extends Controller implements IConstants
 	private static HashMap<String, String> dataSelectedHashMap = new HashMap<String,String>();
 	private static HashMap<String, Integer> dataSelectedIndexHashMap = new HashMap<String,Integer>();
 	
-	private static int connectionStatus = -1;
+	private static int connectionStatus = initialConnectionStatus;
 	private static String client = "";
 
 	public static String getActualTime()
@@ -251,7 +251,7 @@ public class ModelController extends Controller implements IConstants
 	{
 		String result = new String(connectionUUIDUrlMany);
 		return String.format(result, getProtocol(), getConnectionIP(),
-				getConnectionPort(),100);
+				getConnectionPort(),fetchingUUIDsCount);
 	}
 
 	public static String getConnectionGetOrPutRecordUrl(String uuid)
@@ -751,16 +751,16 @@ public class ModelController extends Controller implements IConstants
 		}
 		else if (fragment == StatisticsFragment.class)
 		{
-			if (param.equals("Produkt"))
-				result = "%s://%s:%s/%s/_design/SE/_list/count/docs_of_products";
-			else if (param.equals("Funktion"))
-				result = "%s://%s:%s/%s/_design/SE/_list/count/docs_of_functions";
-			else if (param.equals("Anforderung"))
-				result = "%s://%s:%s/%s/_design/SE/_list/count/docs_of_requirements";
-			else if (param.equals("Fehler"))
-				result = "%s://%s:%s/%s/_design/SE/_list/count/docs_of_bugs";
-			else if (param.equals("Frage"))
-				result = "%s://%s:%s/%s/_design/SE/_list/count/docs_of_faq";
+			if (param.equals(productsString))
+				result = getDocCountOfProductsUrl;
+			else if (param.equals(functionsString))
+				result = getDocCountOfFunctionsUrl;
+			else if (param.equals(requirementsString))
+				result = getDocCountOfRequirementsUrl;
+			else if (param.equals(failureString))
+				result = getDocCountOfBugsUrl;
+			else if (param.equals(FAQString))
+				result = getDocCountOfFAQUrl;
 			result = String.format(result, ModelController.getProtocol(), ModelController.getConnectionIP(),
 					ModelController.getConnectionPort(), ModelController.getConnectionDatabase());
 		}

@@ -172,7 +172,7 @@ public class ViewController extends Controller{
         } else {
             // A status of -1 gets its own toast text but the same redirect as a status of 400 or
             // more; statuses from 0 to 399 continue to the product and function checks.
-            if (ModelController.getConnectionStatus()==-1) {
+            if (ModelController.getConnectionStatus()==initialConnectionStatus) {
                 fragmentPermutation=true;
                 fragmentClass=AuthorizationFragment.class;
                 sectionNumber=sectionNumberOf(R.string.section_authentication);
@@ -182,7 +182,7 @@ public class ViewController extends Controller{
                 Toast.makeText(getContext(), currentActivity.getString(R.string.view_redirection2), Toast.LENGTH_SHORT).show();
             } else {
                 //direct redirection to AuthorizationFragment, when connection status is not successful, not added to the back stack
-                if (ModelController.getConnectionStatus()>=400) {
+                if (ModelController.getConnectionStatus()>=CouchDBErrorsBeginsWithErrorCode) {
                     fragmentPermutation=true;
                     fragmentClass=AuthorizationFragment.class;
                     sectionNumber=sectionNumberOf(R.string.section_authentication);

@@ -44,7 +44,7 @@ public abstract class AbstractAsyncTask extends AsyncTask<Void, Void, Integer> i
     // Für self signed Zertifikate: auch dann muss der Hostname zum Zertifikat passen
     protected static final HostnameVerifier VERIFY_HOSTNAME = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
     protected Activity activity = null;
-    protected int responseStatus = -1;
+    protected int responseStatus = initialConnectionStatus;
     protected StatusLine statusLine = null;
     protected HttpURLConnection http = null;
     protected boolean failure = false;
@@ -109,7 +109,7 @@ public abstract class AbstractAsyncTask extends AsyncTask<Void, Void, Integer> i
             // Compile Address and create client
             ModelController.setConnectionStatus(initialConnectionStatus);
             ModelController.performanceMonitor = MonitorFactory.start("Start der Performancemessung für getFromHttp");
-            responseStatus = -1;
+            responseStatus = initialConnectionStatus;
             ccm = ModelController.getThreadSafeConnectionManager();
             httpClient = ModelController.getThreadSafeHttpClient();
             try {
@@ -148,7 +148,7 @@ public abstract class AbstractAsyncTask extends AsyncTask<Void, Void, Integer> i
                 expt = e;
             }
             if (expt != null) {
-                if (responseStatus != -1) {
+                if (responseStatus != initialConnectionStatus) {
                     Log.e(getClass().toString(), Controller.getContext().getResources().getString(R.string.network_error) + " " + responseStatus + " " + statusLine.getReasonPhrase() + " " + Controller.getSystemLineSeparator() + expt.toString());
                 } else {
                     Log.e(getClass().toString(), Controller.getContext().getResources().getString(R.string.network_error) + Controller.getSystemLineSeparator() + expt.toString());
@@ -252,7 +252,7 @@ public abstract class AbstractAsyncTask extends AsyncTask<Void, Void, Integer> i
                         http.setDoOutput(true);
                         http.setUseCaches(true);
                     }
-                    responseStatus = -1;
+                    responseStatus = initialConnectionStatus;
                     http.connect();
                 } catch (ProtocolException e) {
                     failure = true;

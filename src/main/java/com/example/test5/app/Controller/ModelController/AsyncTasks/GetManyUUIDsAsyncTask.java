@@ -78,7 +78,7 @@ public class GetManyUUIDsAsyncTask extends AbstractAsyncTask {
         }
         // Für das Logging
         if (failure && expt != null) {
-            if (responseStatus != -1) {
+            if (responseStatus != initialConnectionStatus) {
                 Log.e(getClass().toString(), Controller.getContext().getResources().getString(R.string.network_error) + " " + responseStatus + " " + statusLine.getReasonPhrase() + " " + Controller.getSystemLineSeparator() + expt.toString());
             } else {
                 Log.e(getClass().toString(), Controller.getContext().getResources().getString(R.string.network_error) + Controller.getSystemLineSeparator() + expt.toString());

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,7 +54,7 @@ public class GetTableLayoutAsyncTask extends AbstractAsyncTask {
         // read only on success with status 200.
         response = getFromHttp(address);
         try {
-            if (!failure && statusLine.getStatusCode() == 200) {
+            if (!failure && statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 StringBuilder builder = new StringBuilder();
                 // Lines are joined without separators, so line breaks in the response are dropped;
                 // JSON parsing does not need them.
@@ -81,7 +82,7 @@ public class GetTableLayoutAsyncTask extends AbstractAsyncTask {
         // Only a caught exception is logged here; a failure flagged by the base class without an
         // exception produces no log line from this task.
         if (failure && expt != null) {
-            if (responseStatus != -1) {
+            if (responseStatus != initialConnectionStatus) {
                 Log.e(getClass().toString(), Controller.getContext().getResources().getString(R.string.network_error) + " " + responseStatus + " " + statusLine.getReasonPhrase() + " " + Controller.getSystemLineSeparator() + expt.toString());
             } else {
                 Log.e(getClass().toString(), Controller.getContext().getResources().getString(R.string.network_error) + Controller.getSystemLineSeparator() + expt.toString());

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -40,7 +41,7 @@ public class GetUUIDAsyncTask extends AbstractAsyncTask {
     protected Integer doInBackground(Void... params) {
         response = getFromHttp(address);
         try {
-            if (!failure && statusLine.getStatusCode() == 200) {
+            if (!failure && statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 StringBuilder builder = new StringBuilder();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 String line;
@@ -76,7 +77,7 @@ public class GetUUIDAsyncTask extends AbstractAsyncTask {
         // Logging needs an exception; the status text is added only when a response status was
         // recorded.
         if (failure && expt != null) {
-            if (responseStatus != -1) {
+            if (responseStatus != initialConnectionStatus) {
                 Log.e(getClass().toString(), Controller.getContext().getResources().getString(R.string.network_error) + " " + responseStatus + " " + statusLine.getReasonPhrase() + " " + Controller.getSystemLineSeparator() + expt.toString());
             } else {
                 Log.e(getClass().toString(), Controller.getContext().getResources().getString(R.string.network_error) + Controller.getSystemLineSeparator() + expt.toString());

@@ -67,7 +67,7 @@ public class PutRecordAsyncTask extends AbstractAsyncTask {
                 // The status is published to ModelController before failure is judged, so callers
                 // see error codes too.
                 ModelController.setConnectionStatus(responseStatus);
-                if (responseStatus >= 400) {
+                if (responseStatus >= CouchDBErrorsBeginsWithErrorCode) {
                     failure = true;
                 }
             }
@@ -80,7 +80,7 @@ public class PutRecordAsyncTask extends AbstractAsyncTask {
         }
 
         if (failure && expt != null) {
-            if (responseStatus != -1) {
+            if (responseStatus != initialConnectionStatus) {
                 // statusLine comes from the base class and is not set by this PUT path, so this
                 // branch relies on it being non-null.
                 Log.e(getClass().toString(), Controller.getContext().getResources().getString(R.string.network_error) + " " + responseStatus + " " + statusLine.getReasonPhrase() + " " + Controller.getSystemLineSeparator() + expt.toString());

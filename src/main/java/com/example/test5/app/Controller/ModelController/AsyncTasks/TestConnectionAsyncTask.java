@@ -11,6 +11,7 @@ import com.example.test5.app.Controller.ModelController.ModelController;
 import com.example.test5.app.R;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 /**
  * Checks reachability of the test URL and shows the status code in the given TextView.
@@ -42,7 +43,7 @@ public class TestConnectionAsyncTask extends AbstractAsyncTask {
 
         // A failure flagged by getFromHttp without an exception is not logged here, only toasted.
         if (failure && expt != null) {
-            if (responseStatus != -1) {
+            if (responseStatus != initialConnectionStatus) {
                 Log.e(getClass().toString(), Controller.getContext().getResources().getString(R.string.network_error) + " " + responseStatus + " " + statusLine.getReasonPhrase() + " " + Controller.getSystemLineSeparator() + expt.toString());
             } else {
                 Log.e(getClass().toString(), Controller.getContext().getResources().getString(R.string.network_error) + Controller.getSystemLineSeparator() + expt.toString());
@@ -69,7 +70,7 @@ public class TestConnectionAsyncTask extends AbstractAsyncTask {
         // A non-null statusLine means a server answered, even with an error code; only 200 also
         // shows the success toast.
         if (statusLine != null) {
-            if (responseStatus == 200) {
+            if (responseStatus == HttpStatus.SC_OK) {
                 Toast.makeText(Controller.getContext(), Controller.getContext().getResources().getString(R.string.network_communication_successfull), Toast.LENGTH_SHORT).show();
             }
             resultTextView.setText(Controller.getContext().getResources().getString(R.string.return_code) + ": " + statusLine.getStatusCode());

@@ -176,7 +176,7 @@ public class AuthorizationFragment extends AbstractFragment implements IConstant
         editTextCustomer.setText(ModelController.getClient());
         // A status of -1 means no result is recorded yet, so only the plain label is shown instead
         // of a return code.
-        if (ModelController.getConnectionStatus() == -1)
+        if (ModelController.getConnectionStatus() == initialConnectionStatus)
             textViewStatus.setText(Controller.getContext().getResources()
                     .getString(R.string.Status));
         else

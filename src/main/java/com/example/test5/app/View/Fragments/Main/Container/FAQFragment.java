@@ -48,7 +48,7 @@ public class FAQFragment extends AbstractFragment {
     public static FAQFragment newInstance(int sectionNumber) {
         FAQFragment fragment = new FAQFragment();
         Bundle args = new Bundle();
-        args.putInt("section_number", sectionNumber);
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }

@@ -51,7 +51,7 @@ public class FunctionsFragment extends AbstractFragment {
 
         FunctionsFragment fragment = new FunctionsFragment();
         Bundle args = new Bundle();
-        args.putInt("section_number", sectionNumber);
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }

@@ -41,7 +41,7 @@ public class InformationFragment extends AbstractFragment {
     public static InformationFragment newInstance(int sectionNumber) {
         InformationFragment fragment = new InformationFragment();
         Bundle args = new Bundle();
-        args.putInt("section_number", sectionNumber);
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }

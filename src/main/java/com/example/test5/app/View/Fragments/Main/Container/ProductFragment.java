@@ -45,7 +45,7 @@ public class ProductFragment extends AbstractFragment {
     public static ProductFragment newInstance(int sectionNumber) {
         ProductFragment fragment = new ProductFragment();
         Bundle args = new Bundle();
-        args.putInt("section_number", sectionNumber);
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }

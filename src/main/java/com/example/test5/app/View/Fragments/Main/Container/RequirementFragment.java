@@ -53,7 +53,7 @@ public class RequirementFragment extends AbstractFragment {
     public static RequirementFragment newInstance(int sectionNumber) {
         RequirementFragment fragment = new RequirementFragment();
         Bundle args = new Bundle();
-        args.putInt("section_number", sectionNumber);
+        args.putInt(ARG_SECTION_NUMBER, sectionNumber);
         fragment.setArguments(args);
         return fragment;
     }
