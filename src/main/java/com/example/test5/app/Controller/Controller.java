@@ -113,8 +113,7 @@ public class Controller extends Application implements IConstants {
     }
 
     public static String getApplicationLogString() {
-        String s = getApplicationLogStringBuilder().toString();
-        return s;
+        return getApplicationLogStringBuilder().toString();
     }
 
     public static StringBuilder getApplicationLogStringBuilder() {

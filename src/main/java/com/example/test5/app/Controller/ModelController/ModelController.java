@@ -180,91 +180,81 @@ public class ModelController extends Controller implements IConstants
 	
 	public static String getDocsOfUserFilter2Url()
 	{
-		return new String(getDocsOfUserFilter2Url);
+		return getDocsOfUserFilter2Url;
 	}
 	
 	public static String getDocsOfUserFilterUrl()
 	{
-		return new String(getDocsOfUserFilterUrl);
+		return getDocsOfUserFilterUrl;
 	}
 	
 	public static String getDocsOfFAQUrl(String param)
 	{
-		String result = new String(getDocsOfFAQUrl);
-		return String.format(result, getProtocol(), getConnectionIP(),
+		return String.format(getDocsOfFAQUrl, getProtocol(), getConnectionIP(),
 			getConnectionPort(), getConnectionDatabase(),getSelectedDataCache(param));
 	}
 
 	public static String getDocsOfBugsUrl(String param)
 	{
-		String result = new String(getDocsOfBugsUrl);
-		return String.format(result, getProtocol(), getConnectionIP(),
+		return String.format(getDocsOfBugsUrl, getProtocol(), getConnectionIP(),
 			getConnectionPort(), getConnectionDatabase(),getSelectedDataCache(param));
 	}
 
 	public static String getDocsOfRequirementsUrl(String param)
 	{
-		String result = new String(getDocsOfRequirementsUrl);
-		return String.format(result, getProtocol(), getConnectionIP(),
+		return String.format(getDocsOfRequirementsUrl, getProtocol(), getConnectionIP(),
 			getConnectionPort(), getConnectionDatabase(),getSelectedDataCache(param));
 	}
 
 	public static String getDocsOfFunctionsUrl(String param)
 	{
-		String result = new String(getDocsOfFunctionsUrl);
-		return String.format(result, getProtocol(), getConnectionIP(),
+		return String.format(getDocsOfFunctionsUrl, getProtocol(), getConnectionIP(),
 			getConnectionPort(), getConnectionDatabase(),getSelectedDataCache(param));
 	}
 
 	public static String getDocsOfProductsUrl()
 	{
-		String result = new String(getDocsOfProductsUrl);
-		return String.format(result, getProtocol(), getConnectionIP(),
+		return String.format(getDocsOfProductsUrl, getProtocol(), getConnectionIP(),
 			getConnectionPort(), getConnectionDatabase());
 	}
 	
 	public static String getDocsByDocTypeUrl()
 	{
-		return new String(getDocsByDocTypeUrl);
+		return getDocsByDocTypeUrl;
 	}
 
 	public static String getFilteredDocsByDocTypeUrl()
 	{
-		return new String(getFilteredDocsByDocTypeUrl);
+		return getFilteredDocsByDocTypeUrl;
 	}
 	
 	public static String getConnectionTestUrl()
 	{
-		String result = new String(connectionTestUrl);
-		return String.format(result, getProtocol(), getConnectionIP(),
+		return String.format(connectionTestUrl, getProtocol(), getConnectionIP(),
 				getConnectionPort(),getConnectionDatabase());
 	}
 	
 	public static String getConnectionUUIDUrl()
 	{
-		String result = new String(connectionUUIDUrl);
-		return String.format(result, getProtocol(), getConnectionIP(),
+		return String.format(connectionUUIDUrl, getProtocol(), getConnectionIP(),
 				getConnectionPort());
 	}
 	
 	public static String getConnectionManyUUIDsUrl()
 	{
-		String result = new String(connectionUUIDUrlMany);
-		return String.format(result, getProtocol(), getConnectionIP(),
+		return String.format(connectionUUIDUrlMany, getProtocol(), getConnectionIP(),
 				getConnectionPort(),fetchingUUIDsCount);
 	}
 
 	public static String getConnectionGetOrPutRecordUrl(String uuid)
 	{
-		String result = new String(connectionGetOrPutRecordUrl);
-		return String.format(result, getProtocol(), getConnectionIP(),
+		return String.format(connectionGetOrPutRecordUrl, getProtocol(), getConnectionIP(),
 				getConnectionPort(),getConnectionDatabase(),uuid);
 	}
 	
 	public static String getConnectionDeleteUrl(String uuid, String rev)
 	{
-		String result = new String(connectionDeleteUrl);
-		return String.format(result, getProtocol(), getConnectionIP(),
+		return String.format(connectionDeleteUrl, getProtocol(), getConnectionIP(),
 				getConnectionPort(),getConnectionDatabase(),uuid,rev);
 	}
 	

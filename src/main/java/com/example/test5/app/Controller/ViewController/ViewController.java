@@ -114,8 +114,7 @@ public class ViewController extends Controller{
         }
         // The cast truncates rather than rounds: at a density of 1.5, 20 dp gives 30 px, and 15 dp
         // gives 22 px (22.5 truncated).
-        int pixel = (int) (dp * scale);
-        return pixel;
+        return (int) (dp * scale);
     }
 
 	/**

@@ -69,7 +69,7 @@ public abstract class AbstractFragment extends Fragment implements IConstants {
                         // The size check runs before the null and empty checks, so getUsedUUIDs is
                         // called even with a null or empty URL.
                         if (ModelController.getUsedUUIDs(getURL()).size() > 0 && getURL() != null && !getURL().equals("")) {
-                            ModelController.setSelectedDataCache(getURL(), (String) ModelController.getUsedUUIDs(getURL()).get(t));
+                            ModelController.setSelectedDataCache(getURL(), ModelController.getUsedUUIDs(getURL()).get(t));
                             ModelController.setSelectedIndexDataCache(getURL(), t);
                         }
                     }
@@ -95,9 +95,8 @@ public abstract class AbstractFragment extends Fragment implements IConstants {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_abstract, container, false);
-        return rootView;
     }
 
     @Override

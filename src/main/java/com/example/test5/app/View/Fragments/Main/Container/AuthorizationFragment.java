@@ -73,9 +73,8 @@ public class AuthorizationFragment extends AbstractFragment implements IConstant
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_authorization,
+        return inflater.inflate(R.layout.fragment_authorization,
                 container, false);
-        return rootView;
     }
 
     @Override

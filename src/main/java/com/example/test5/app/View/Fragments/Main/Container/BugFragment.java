@@ -75,9 +75,8 @@ public class BugFragment extends AbstractFragment {
                     " was created");
         // The URL chain is product, then function, then bug. Each call takes the URL before it as
         // a parent key, so this order is required.
-        Class<FunctionsFragment> c = FunctionsFragment.class;
         String couchdbFKProducts = ModelController.getDataUrlForFragmentClass(ProductFragment.class, null);
-        couchDBFKFunctions = ModelController.getDataUrlForFragmentClass(c, couchdbFKProducts);
+        couchDBFKFunctions = ModelController.getDataUrlForFragmentClass(FunctionsFragment.class, couchdbFKProducts);
         String couchdbURI = ModelController.getDataUrlForFragmentClass(BugFragment.class, couchDBFKFunctions);
         setURL(couchdbURI);
         // Has to be created before actualizeView passes the listener on to build the radio
@@ -88,9 +87,8 @@ public class BugFragment extends AbstractFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_bug,
+        return inflater.inflate(R.layout.fragment_bug,
                 container, false);
-        return rootView;
     }
 
     @Override

@@ -65,11 +65,10 @@ public class FAQFragment extends AbstractFragment {
         }
         // Each data URL is built from its parent's URL: product, then function, then FAQ. This
         // order must be kept, because each call takes the previous result as its parent.
-        Class<FunctionsFragment> c = FunctionsFragment.class;
         String couchdbFKProducts = ModelController.getDataUrlForFragmentClass(ProductFragment.class, null);
         // Kept as a field because the buttons and the title look up the currently selected
         // function through this URL.
-        this.couchDBFKFunctions = ModelController.getDataUrlForFragmentClass(c, couchdbFKProducts);
+        this.couchDBFKFunctions = ModelController.getDataUrlForFragmentClass(FunctionsFragment.class, couchdbFKProducts);
         String couchdbURI = ModelController.getDataUrlForFragmentClass(FAQFragment.class, couchDBFKFunctions);
         // The FAQ list URL sits under the function URL, so the list shown depends on which
         // function is selected.

@@ -94,7 +94,7 @@ public class InformationFragment extends AbstractFragment {
         this.buttonActualize.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View _view) {
-                textViewLogFile.setText(getFilteredLog((int) spinnerLogLevel.getSelectedItemPosition()));
+                textViewLogFile.setText(getFilteredLog(spinnerLogLevel.getSelectedItemPosition()));
             }
         });
         this.buttonGoToBottom = (Button) this.getActivity().findViewById(R.id.buttonGoToBottom);
@@ -110,19 +110,19 @@ public class InformationFragment extends AbstractFragment {
         this.spinnerLogLevel.setAdapter(
                 new ArrayAdapter(
                         this.getActivity(),
-                        (int) android.R.layout.simple_list_item_1,
+                        android.R.layout.simple_list_item_1,
                         this.logLevels
                 )
         );
         // The default selection is position 1, so only error entries are shown at first.
         // setSelection comes before the listener is attached, so the listener does not fire for it
         // here.
-        this.spinnerLogLevel.setSelection((int) 1);
+        this.spinnerLogLevel.setSelection(1);
         this.spinnerLogLevel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> _parent, View _view, int _pos, long _id) {
                 textViewLogFile.setText(
-                        getFilteredLog((int) spinnerLogLevel.getSelectedItemPosition())
+                        getFilteredLog(spinnerLogLevel.getSelectedItemPosition())
                 );
             }
 
