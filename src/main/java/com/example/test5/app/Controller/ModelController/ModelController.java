@@ -482,13 +482,13 @@ public class ModelController extends Controller implements IConstants
 		String result = "";
 		if (uuidsList.isEmpty())
 		{
-			GetManyUUIDsAsyncTask uu;
+			GetManyUUIDsAsyncTask getUUIDs;
 			try
 			{
-				uu = new GetManyUUIDsAsyncTask(currentActivity);
-				uu.execute().get();
-				if (!uu.getFailureState() && uu.getResultJSONArrayList() != null)
-					uuidsList = uu.getResultJSONArrayList();
+				getUUIDs = new GetManyUUIDsAsyncTask(currentActivity);
+				getUUIDs.execute().get();
+				if (!getUUIDs.getFailureState() && getUUIDs.getResultJSONArrayList() != null)
+					uuidsList = getUUIDs.getResultJSONArrayList();
 			}
 			catch (InterruptedException e)
 			{
@@ -522,18 +522,18 @@ public class ModelController extends Controller implements IConstants
 			{
 				try
 				{
-					JSONObject jsonObject2 = jsonArray.getJSONObject(i)
+					JSONObject record = jsonArray.getJSONObject(i)
 							.getJSONObject("value");
-					for (Iterator<?> keys = jsonObject2.keys(); keys.hasNext();)
+					for (Iterator<?> keys = record.keys(); keys.hasNext();)
 					{
 						key = (String) keys.next();
-						value = jsonObject2.getString(key);
+						value = record.getString(key);
 						if (key.equals("_id"))
 						{
 							if (value.equals(uuid))
 							{
 								found = true;
-								result = jsonObject2;
+								result = record;
 								break;
 							}
 						}
@@ -561,14 +561,14 @@ public class ModelController extends Controller implements IConstants
 
 		String couchdbURI = getConnectionGetOrPutRecordUrl(uuid);
 
-		GetAsyncTask uu;
+		GetAsyncTask get;
 		try
 		{
-			uu = new GetAsyncTask(currentActivity, couchdbURI);
-			uu.execute().get();
-			if (!uu.getFailureState() && !uu.getResultString().equals(""))
+			get = new GetAsyncTask(currentActivity, couchdbURI);
+			get.execute().get();
+			if (!get.getFailureState() && !get.getResultString().equals(""))
 			{
-				result = uu.getResultString();
+				result = get.getResultString();
 				try
 				{
 					JSONObject JSONobj = new JSONObject(result);
@@ -598,14 +598,14 @@ public class ModelController extends Controller implements IConstants
 
 		String couchdbURI = ModelController.getConnectionGetOrPutRecordUrl(uuid);
 
-		GetAsyncTask uu;
+		GetAsyncTask get;
 		try
 		{
-			uu = new GetAsyncTask(currentActivity, couchdbURI);
-			uu.execute().get();
-			if (!uu.getFailureState() && !uu.getResultString().equals(""))
+			get = new GetAsyncTask(currentActivity, couchdbURI);
+			get.execute().get();
+			if (!get.getFailureState() && !get.getResultString().equals(""))
 			{
-				result = uu.getResultString();
+				result = get.getResultString();
 				try
 				{
 					JSONObject JSONobj = new JSONObject(result);
@@ -809,12 +809,12 @@ public class ModelController extends Controller implements IConstants
 			ArrayList<String> uuids = new ArrayList<String>();
 			for (int i = 0; i < jsonArray.length(); i++)
 			{
-				JSONObject jsonObject2 = jsonArray.getJSONObject(i)
+				JSONObject record = jsonArray.getJSONObject(i)
 						.getJSONObject("value");
-				for (Iterator<?> keys = jsonObject2.keys(); keys.hasNext();)
+				for (Iterator<?> keys = record.keys(); keys.hasNext();)
 				{
 					key = (String) keys.next();
-					value = jsonObject2.getString(key);
+					value = record.getString(key);
 					if (key.equals("_id"))
 					{
 						if (i==0)

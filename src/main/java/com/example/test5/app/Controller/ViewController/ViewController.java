@@ -165,14 +165,14 @@ public class ViewController extends Controller{
      * @return true: redirected to another fragment, false otherwise
      */
     public static boolean changeFragmentMainActivity(FragmentActivity currentActivity, int containerViewId,  Class fragmentClass, int sectionNumber, boolean addToBackStack) {
-        boolean fragmentPermutation=false;
+        boolean redirected=false;
         //no redirection for AuthorizationFragment and InformationFragment
         if (fragmentClass==AuthorizationFragment.class || fragmentClass==InformationFragment.class) {
         } else {
             // A status of -1 gets its own toast text but the same redirect as a status of 400 or
             // more; statuses from 0 to 399 continue to the product and function checks.
             if (ModelController.getConnectionStatus()==initialConnectionStatus) {
-                fragmentPermutation=true;
+                redirected=true;
                 fragmentClass=AuthorizationFragment.class;
                 sectionNumber=sectionNumberOf(R.string.section_authentication);
                 // Redirected screens are never put on the back stack, so Back does not return to a
@@ -182,7 +182,7 @@ public class ViewController extends Controller{
             } else {
                 //direct redirection to AuthorizationFragment, when connection status is not successful, not added to the back stack
                 if (ModelController.getConnectionStatus()>=CouchDBErrorsBeginsWithErrorCode) {
-                    fragmentPermutation=true;
+                    redirected=true;
                     fragmentClass=AuthorizationFragment.class;
                     sectionNumber=sectionNumberOf(R.string.section_authentication);
                     addToBackStack=false;
@@ -194,10 +194,10 @@ public class ViewController extends Controller{
                         // RequirementFragment, BugFragment, FAQFragment and FunctionsFragment
                         // reach this check; FunctionsFragment is only subject to the product
                         // check, since it is the place where functions get stored.
-                        ArrayList<String> usedBarcodesProducts=ModelController.getUsedUUIDs(ModelController.getDataUrlForFragmentClass(ProductFragment.class, null));
-                        if (usedBarcodesProducts==null || usedBarcodesProducts.size()==0) {
+                        ArrayList<String> usedProductUUIDs=ModelController.getUsedUUIDs(ModelController.getDataUrlForFragmentClass(ProductFragment.class, null));
+                        if (usedProductUUIDs==null || usedProductUUIDs.size()==0) {
                             //direct redirection to ProductFragment
-                            fragmentPermutation=true;
+                            redirected=true;
                             fragmentClass=ProductFragment.class;
                             sectionNumber=sectionNumberOf(R.string.section_products);
                             addToBackStack=false;
@@ -208,9 +208,9 @@ public class ViewController extends Controller{
                                 // The functions URL is built from the products URL, so the
                                 // function list looked up here depends on the currently selected
                                 // product.
-                                ArrayList<String> usedBarcodesFunctions=ModelController.getUsedUUIDs(ModelController.getDataUrlForFragmentClass(FunctionsFragment.class, ModelController.getDataUrlForFragmentClass(ProductFragment.class, null)));
-                                if (usedBarcodesFunctions==null || usedBarcodesFunctions.size()==0) {
-                                    fragmentPermutation=true;
+                                ArrayList<String> usedFunctionUUIDs=ModelController.getUsedUUIDs(ModelController.getDataUrlForFragmentClass(FunctionsFragment.class, ModelController.getDataUrlForFragmentClass(ProductFragment.class, null)));
+                                if (usedFunctionUUIDs==null || usedFunctionUUIDs.size()==0) {
+                                    redirected=true;
                                     fragmentClass=FunctionsFragment.class;
                                     sectionNumber=sectionNumberOf(R.string.section_functions);
                                     addToBackStack=false;
@@ -256,7 +256,7 @@ public class ViewController extends Controller{
         }
         // The return value reports only a redirect; it stays true even when building the fragment
         // failed and nothing was shown.
-        return fragmentPermutation;
+        return redirected;
     }
 
     /**
@@ -330,9 +330,9 @@ public class ViewController extends Controller{
                             radioButtons[i].setOnClickListener(onClickListener);
                             radioButtonsArrayList.add(radioButtons[i]);
                             tableRows[i].addView(radioButtons[i]);
-                            JSONObject jsonObject =jsonArray.getJSONObject(i);
-                            JSONObject jsonObject2 = jsonObject.getJSONObject("value");
-                            keys = jsonObject2.keys();
+                            JSONObject row =jsonArray.getJSONObject(i);
+                            JSONObject record = row.getJSONObject("value");
+                            keys = record.keys();
                             int t=0;
                             // Column titles come from the keys of the first row only, so every row
                             // is expected to have the same keys in the same iteration order, or
@@ -346,13 +346,13 @@ public class ViewController extends Controller{
                                 textViewFirst.setTextColor(getRadioButtonsStateList());
                                 textViewFirst.setLayoutParams(p);
                                 tableTitleRow.addView(textViewFirst);
-                                TextView [] textViews=new TextView[jsonObject2.length()];
+                                TextView [] textViews=new TextView[record.length()];
                                 while( keys.hasNext() ){
                                     String key = (String)keys.next();
                                     // The value is read only so a missing or non-convertible value
                                     // throws JSONException here, like it would in the data loop
                                     // below.
-                                    jsonObject2.getString(key);
+                                    record.getString(key);
                                     textViews[t] = new TextView(getContext());
                                     textViews[t].setText(key);
                                     textViews[t].setTextColor(getRadioButtonsStateList());
@@ -368,31 +368,31 @@ public class ViewController extends Controller{
                                 }
                                 tableLayout.addView(tableTitleRow, new TableLayout.LayoutParams(android.widget.TableRow.LayoutParams.WRAP_CONTENT, android.widget.TableRow.LayoutParams.WRAP_CONTENT));
                             }
-                            keys = jsonObject2.keys();
+                            keys = record.keys();
                             t=0;
-                            TextView [] textViews=new TextView[jsonObject2.length()];
+                            TextView [] textViews=new TextView[record.length()];
                             while( keys.hasNext() ){
                                 String key = (String)keys.next();
-                                String value = jsonObject2.getString(key);
+                                String value = record.getString(key);
                                 textViews[t] = new TextView(getContext());
                                 textViews[t].setText(value);
                                 textViews[t].setTextColor(getRadioButtonsStateList());
                                 textViews[t].setLayoutParams(p);
                                 //Save id of the selected row in the cache
                                 if (key.equals("_id")) {
-                                    Integer selectedBarcodeIndex=ModelController.getSelectedIndexDataCache(address);
-                                    if (selectedBarcodeIndex==null) {
+                                    Integer selectedIndex=ModelController.getSelectedIndexDataCache(address);
+                                    if (selectedIndex==null) {
                                         // With no index stored yet, the first row is selected by
                                         // default.
-                                        selectedBarcodeIndex=0;
+                                        selectedIndex=0;
                                     }
                                     // If the stored index is beyond the new row count, no row gets
                                     // checked, and the selected value in the cache keeps its
                                     // earlier entry.
-                                    if (i==selectedBarcodeIndex) {
+                                    if (i==selectedIndex) {
                                         ModelController.setSelectedDataCache(address,value);
-                                        ModelController.setSelectedIndexDataCache(address,selectedBarcodeIndex);
-                                        radioButtons[i].setChecked(i == selectedBarcodeIndex);
+                                        ModelController.setSelectedIndexDataCache(address,selectedIndex);
+                                        radioButtons[i].setChecked(i == selectedIndex);
                                     }
                                     uuids.add(value);
                                 }

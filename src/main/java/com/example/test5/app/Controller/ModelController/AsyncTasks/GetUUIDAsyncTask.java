@@ -30,7 +30,7 @@ public class GetUUIDAsyncTask extends AbstractAsyncTask {
     /**
      * Stays empty when the request or parsing fails, so callers get "" rather than null.
      */
-    private String jsonObject = "";
+    private String uuid = "";
 
     public GetUUIDAsyncTask(Activity activity) {
         super(activity);
@@ -55,7 +55,7 @@ public class GetUUIDAsyncTask extends AbstractAsyncTask {
                     JSONobj = new JSONObject(responseString);
                     // Only index 0 of the "uuids" array is used; an empty or missing array throws
                     // JSONException, which is printed but does not set failure.
-                    jsonObject = JSONobj.getJSONArray("uuids").getString(0);
+                    uuid = JSONobj.getJSONArray("uuids").getString(0);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -111,7 +111,7 @@ public class GetUUIDAsyncTask extends AbstractAsyncTask {
     }
 
     public String getResultJSONString() {
-        return jsonObject;
+        return uuid;
     }
 
     @Override

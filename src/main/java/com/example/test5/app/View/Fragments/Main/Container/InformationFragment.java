@@ -93,14 +93,14 @@ public class InformationFragment extends AbstractFragment {
         this.buttonActualize = (Button) this.getActivity().findViewById(R.id.buttonActualize);
         this.buttonActualize.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View _view) {
+            public void onClick(View view) {
                 textViewLogFile.setText(getFilteredLog(spinnerLogLevel.getSelectedItemPosition()));
             }
         });
         this.buttonGoToBottom = (Button) this.getActivity().findViewById(R.id.buttonGoToBottom);
         this.buttonGoToBottom.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View _view) {
+            public void onClick(View view) {
                 scrollView.scrollTo(0, textViewLogFile.getBottom());
             }
         });
@@ -120,14 +120,14 @@ public class InformationFragment extends AbstractFragment {
         this.spinnerLogLevel.setSelection(1);
         this.spinnerLogLevel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> _parent, View _view, int _pos, long _id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 textViewLogFile.setText(
                         getFilteredLog(spinnerLogLevel.getSelectedItemPosition())
                 );
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> _parent) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
         this.scrollView = (ScrollView) this.getActivity().findViewById(R.id.scrollView);
@@ -135,7 +135,7 @@ public class InformationFragment extends AbstractFragment {
         this.buttonGoToTop = (Button) this.getActivity().findViewById(R.id.buttonGoToTop);
         this.buttonGoToTop.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View _view) {
+            public void onClick(View view) {
                 scrollView.scrollTo(0, 0);
             }
         });
@@ -148,7 +148,7 @@ public class InformationFragment extends AbstractFragment {
      * Returns the application log entries as String filtered by the corresponding loglevels
      * @return String complete Logfile filtered by the corresponding loglevels.
      */
-    private String getFilteredLog(int _itemPosition) {
+    private String getFilteredLog(int itemPosition) {
         // Each entry is cast to String and matched on its level prefix, for example "E/" for
         // errors. Any entry that is not a String would throw ClassCastException unless position 0
         // is selected.
@@ -158,7 +158,7 @@ public class InformationFragment extends AbstractFragment {
         for (Object logEntry : fullLog) {
             // Each filter shows only one level, not that level and everything more severe, so
             // choosing Warning hides errors.
-            switch (_itemPosition) {
+            switch (itemPosition) {
                 case 0:
                     // Entries are joined with no separator, so each stored entry must carry its
                     // own line break if lines are to stay apart.
