@@ -139,8 +139,8 @@ public class ModelController extends Controller implements IConstants
 	private static String connectionDatabase = null;
 	private static String connectionUserName = null;
 	private static String connectionPassword = null;
-	private static boolean connectionUseSSL = false;
-	private static boolean connectionAcceptSelfSignedSSLCertificates = false;
+	private static boolean connectionUseSSL = CouchDBDefaultConnectionUseSSL;
+	private static boolean connectionAcceptSelfSignedSSLCertificates = CouchDBDefaultAcceptSelfSignedSSLCertificates;
 	// we use a timeout of 15 seconds
 	private static int connectionTimeOut = CouchDBDefaultConnectionTimeOut;
 	private static int connectionReadTimeOut = CouchDBDefaultConnectionReadTimeOut;
